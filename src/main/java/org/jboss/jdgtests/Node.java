@@ -145,7 +145,6 @@ public class Node {
                 if ((count % 10000) == 0){
                     logger.info("Successfully added "  + count + " records");
                 }
-		if (count >= numEntries) break;
             }
             logger.info("successfully added " + numEntries + " entries");
             logger.info("cache size is now: " + c.size());
