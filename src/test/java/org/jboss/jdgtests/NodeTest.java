@@ -2,7 +2,6 @@ package org.jboss.jdgtests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -42,7 +41,7 @@ public class NodeTest {
         return ((DataSource) new InitialContext().lookup("java:jboss/PostgresDS")).getConnection();
     }
 
-    /** Replaces the rows of tin: row i gets tin i+1, the first name given and padded names. */
+    /** Replaces the rows of tin: row i gets tin i+1, the first name given and a padded last name. */
     static void rows(String... firstNames) throws Exception {
         try (Connection con = connect()) {
             con.createStatement().execute("truncate tin");
