@@ -1,6 +1,7 @@
 package org.jboss.jdgtests;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -145,6 +146,7 @@ public class Node {
                 if ((count % 10000) == 0){
                     logger.info("Successfully added "  + count + " records");
                 }
+		if (rs.getRow() >= numEntries) break;
             }
             logger.info("successfully added " + numEntries + " entries");
             logger.info("cache size is now: " + c.size());
@@ -244,7 +246,7 @@ public class Node {
             return false;
         }finally{
             try {
-                con.close();
+                if (con != null) con.close();
             } catch (SQLException e) {
 
             }
@@ -260,8 +262,8 @@ public class Node {
     public static String jdgProperty(String name) {
 
         Properties props = new Properties();
-        try {
-            props.load(Node.class.getClassLoader().getResourceAsStream(PROPERTIES_FILE));
+        try (InputStream in = Node.class.getClassLoader().getResourceAsStream(PROPERTIES_FILE)) {
+            props.load(in);
         } catch (IOException ioe) {
             throw new RuntimeException(ioe);
         }

@@ -37,8 +37,7 @@ public class jdgGetThread implements Runnable{
             if(cache.get(Integer.toString(i)) == null) atomicMisses.incrementAndGet();
         }
         logger.info("This thread found " + atomicMisses.toString() + " misses!!!");
-        threadsCompleted.incrementAndGet();
-        if (threadsCompleted.intValue() >= numThreads){
+        if (threadsCompleted.incrementAndGet() >= numThreads){
             long endTime = System.nanoTime();
             logger.info("traverseEmbeddedCache took " + (endTime-startTime)/1000000 + " milliseconds to execute");
             threadsCompleted.set(0);
