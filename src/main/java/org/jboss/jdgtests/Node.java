@@ -195,7 +195,7 @@ public class Node {
         long startTime = System.nanoTime();
         // The entry set is copied into a list first, so the timing includes that copy. Each value
         // is cast to TIN, so any other value type in the cache throws.
-        java.util.ArrayList<Map.Entry<String, Object>> entries = new java.util.ArrayList<Map.Entry<String, Object>>(c.entrySet());
+        ArrayList<Map.Entry<String, Object>> entries = new ArrayList<Map.Entry<String, Object>>(c.entrySet());
         int count = 0;
         for (Map.Entry<String, Object> e : entries) {
             TIN t = (TIN)e.getValue();
