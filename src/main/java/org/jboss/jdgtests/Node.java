@@ -127,7 +127,7 @@ public class Node {
             ds = (DataSource)ic.lookup("java:jboss/PostgresDS");
             con = ds.getConnection();
             stmt = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-            String query = "select * from tin limit " + numEntries + "";
+            String query = "select * from tin limit " + numEntries;
             ResultSet rs = stmt.executeQuery(query);
             logger.info("initial cache size is : " + c.size());
             // Keys continue from the current cache size, so a cache holding 100 entries gets its
